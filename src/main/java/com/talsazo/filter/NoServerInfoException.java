@@ -1,0 +1,5 @@
+package com.talsazo.filter;
+
+public class NoServerInfoException extends Exception {
+
+}
