@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class ConfFileReader {
 	public ConfFileReader(File root)
 	{
 		this.root = root;
-		map = new HashMap<String, RewriteInfo>();
+		map = new LinkedHashMap<String, RewriteInfo>();
 		proxyList = new ArrayList<ProxyInfo>();
 	}
 	

@@ -82,7 +82,7 @@ public class RewriteFilter implements Filter {
 						}
 					}else{
 						resContent = readFile(root, rewriteInfo.getTo());
-						response.setHeader("Content-Type", "application/json");
+						response.setHeader("Content-Type", "application/json;charset=utf-8");
 					}
 					if(resContent != null)
 					{
@@ -254,17 +254,21 @@ public class RewriteFilter implements Filter {
 				{
 					contentType = value[i];
 				}
-				response.addHeader(key[i], value[i]);
+				for(String item : headerMap.get(key[i]))
+				{
+					response.addHeader(key[i], item);
+				}
 			}
 			if(contentType == null || contentType.length() == 0)
 			{
-				response.setHeader("Content-Type", "text/plain;utf-8");
+				response.setHeader("Content-Type", "text/plain;charset=utf-8");
 			}else
 			{
 				
 				if(contentType.indexOf("image") >= 0)
 				{
 					response.getOutputStream().write(bos.toByteArray());
+					conn.disconnect();
 					return null;
 				}
 			}
@@ -282,7 +286,7 @@ public class RewriteFilter implements Filter {
 			{
 				return "[Error]Rewrite Proxy Error: HTTP Code -- " + matcher.group(1);
 			}
-			return null;
+			return "[Error]Rewrite Proxy Error: " + e;
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.talsazo.filter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
@@ -37,7 +39,7 @@ public class RewriteFilterTest {
 		app = Files.createTempDirectory("app").toFile();
 		new File(app, "WEB-INF").mkdirs();
 		Files.copy(new File("src/main/webapp/WEB-INF/web.xml").toPath(), new File(app, "WEB-INF/web.xml").toPath());
-		write("data.json", "{\"mock\":1}".getBytes());
+		write("data.json", "{\"mock\":\"你\"}".getBytes("utf-8"));
 		write("page.txt", "static".getBytes());
 		write("local.css", "body{}".getBytes());
 		tomcat = new Tomcat();
@@ -64,6 +66,7 @@ public class RewriteFilterTest {
 		byte[] out = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + new String(read(exchange.getRequestBody()), "utf-8")
 				+ " " + exchange.getRequestHeaders().getFirst("X-Test") + " " + exchange.getRequestHeaders().getFirst("Accept-Encoding")).getBytes("utf-8");
 		exchange.getResponseHeaders().add("Content-Type", path.endsWith(".png") ? "image/png" : "text/plain;charset=utf-8");
+		exchange.getResponseHeaders().add("X-Backend", "yes");
 		exchange.getResponseHeaders().add("X-Backend", "yes");
 		out = path.endsWith(".png") ? IMAGE : out;
 		exchange.sendResponseHeaders(path.endsWith("/fail") ? 500 : 200, out.length);
@@ -119,8 +122,8 @@ public class RewriteFilterTest {
 	@Test
 	public void rewriteServesMockFile() throws IOException
 	{
-		HttpURLConnection conn = request("# mock\nrewrite ^/user$ data.json", "/user", null);
-		assertEquals("{\"mock\":1}", body(conn));
+		HttpURLConnection conn = request("# mock\nrewrite ^/user$ data.json\nrewrite ^/u page.txt", "/user", null);
+		assertEquals("{\"mock\":\"你\"}", body(conn));
 		assertEquals("application/json", conn.getContentType().split(";")[0]);
 	}
 
@@ -137,7 +140,7 @@ public class RewriteFilterTest {
 	{
 		HttpURLConnection conn = request("rewrite ^/user$ data.json\n" + server + " path:/api", "/user?name=%E4%BD%A0", null);
 		assertEquals("GET /api/user?name=%E4%BD%A0  hi null", body(conn));
-		assertEquals("yes", conn.getHeaderField("X-Backend"));
+		assertEquals(Arrays.asList("yes", "yes"), conn.getHeaderFields().get("X-backend"));
 	}
 
 	@Test
@@ -170,6 +173,7 @@ public class RewriteFilterTest {
 	public void reportsBackendAndConfErrors() throws IOException
 	{
 		assertEquals("[Error]Rewrite Proxy Error: HTTP Code -- 500", body(request(server + "\nproxy ^/", "/fail", null)));
+		assertTrue(body(request("server server:localhost port:1\nproxy ^/", "/x", null)).startsWith("[Error]Rewrite Proxy Error: java.net.ConnectException"));
 		assertEquals("[Error]Server.conf Configure File Error: server must not be blank", body(request("server port:1\nproxy ^/", "/x", null)));
 	}
 
