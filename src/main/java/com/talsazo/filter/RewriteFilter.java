@@ -40,7 +40,7 @@ public class RewriteFilter implements Filter {
 
 		HttpServletRequest request = (HttpServletRequest)req;
 		HttpServletResponse response = (HttpServletResponse)res;
-		File root = this.getRootDirect(request);
+		File root = this.getRootDirectory(request);
 		ConfFileReader reader = new ConfFileReader(root);
 		String key = request.getServletPath();
 		try {
@@ -140,11 +140,11 @@ public class RewriteFilter implements Filter {
 		return false;
 	}
 	@Override
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 
 	}
 
-	private File getRootDirect(HttpServletRequest request)
+	private File getRootDirectory(HttpServletRequest request)
 	{
 		String path = request.getSession().getServletContext().getRealPath("/");
 		return new File(path);
