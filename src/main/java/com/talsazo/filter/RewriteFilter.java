@@ -52,9 +52,8 @@ public class RewriteFilter implements Filter {
 				RewriteInfo rewriteInfo = matchRewrite(key, map);
 				if(rewriteInfo != null && rewriteInfo.isReadFileFirst())
 				{
-					RewriteInfo info = rewriteInfo;
 					resContent = readFile(root, rewriteInfo.getTo()); 
-					response.setHeader("Content-Type", MIMEType.get(getFileType(info.getTo())) + ";charset=utf-8");
+					response.setHeader("Content-Type", MIMEType.get(getFileType(rewriteInfo.getTo())) + ";charset=utf-8");
 				}else{
 					resContent = readFromRemote(reader.getServerInfo(), key, request, response);
 				}
