@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,7 +88,6 @@ public class ConfFileReader {
 	private void initServerInfo(String line)
 	{
 		info = new ServerInfo();
-		Map<String, String> map = new HashMap<String, String>();
 		String[] args = line.split(" ");
 		for(String item : args)
 		{
